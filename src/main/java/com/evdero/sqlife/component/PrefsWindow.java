@@ -527,7 +527,7 @@ public class PrefsWindow extends HBox {
 
         tfShareFolder.setText(DesktopApp.prefs.getProperty("prefs.share.default-folder"));
         // Share port ranges over 0..65535, with "0" used when the pref is absent.
-        spinSharePort.setValueFactory(new SpinnerValueFactory.IntegerSpinnerValueFactory(0, 65535, Integer.parseInt(DesktopApp.prefs.getProperty("prefs.share.port", "0"))));
+        spinSharePort.setValueFactory(new SpinnerValueFactory.IntegerSpinnerValueFactory(0, 65535, Integer.parseInt(DesktopApp.prefs.getProperty("prefs.share.default-port", "0"))));
         cbShareDuration.getItems().addAll(ShareDuration.values());
         // Display-only converter: fromString always returns null, so typed text never becomes a
         // duration. Labels use "Share.duration." plus the enum's i18n suffix, the same key the
@@ -559,9 +559,9 @@ public class PrefsWindow extends HBox {
         });
         // The stored name must match a ShareDuration constant exactly, because valueOf throws
         // IllegalArgumentException otherwise. An absent pref falls back to ONCE.
-        cbShareDuration.setValue(ShareDuration.valueOf(DesktopApp.prefs.getProperty("prefs.share.duration", "ONCE")));
-        cbShareFormat.setValue(DesktopApp.prefs.getProperty("prefs.share.format", "HTML"));
-        tfSharePassword.setText(DesktopApp.prefs.getProperty("prefs.share.password", ""));
+        cbShareDuration.setValue(ShareDuration.valueOf(DesktopApp.prefs.getProperty("prefs.share.default-duration", "ONCE")));
+        cbShareFormat.setValue(DesktopApp.prefs.getProperty("prefs.share.default-format", "HTML"));
+        tfSharePassword.setText(DesktopApp.prefs.getProperty("prefs.share.default-password", ""));
 
         cbMcpEnabled.setSelected(Boolean.parseBoolean(DesktopApp.prefs.getProperty("prefs.mcp.enabled", "false")));
         cbMcpAllowModify.setSelected(Boolean.parseBoolean(DesktopApp.prefs.getProperty("prefs.mcp.allow-modify", "false")));

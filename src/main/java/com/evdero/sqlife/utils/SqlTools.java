@@ -47,7 +47,7 @@ public class SqlTools {
     static final Pattern END_PATTERN
             = Pattern.compile(".*\\bEND;$", Pattern.CASE_INSENSITIVE);
     static final Pattern END_PATTERN2
-            = Pattern.compile("(^|\\\\s)(/)(\\\\s)$", Pattern.MULTILINE | Pattern.CASE_INSENSITIVE);
+            = Pattern.compile("(^|\\s)(/)(\\s)$", Pattern.MULTILINE | Pattern.CASE_INSENSITIVE);
     /**
      * OR REPLACE is optional. The same trailing-whitespace rule as DECLARE_PATTERN applies.
      */

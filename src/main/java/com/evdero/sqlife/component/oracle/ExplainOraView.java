@@ -101,8 +101,8 @@ public class ExplainOraView extends ExplainView {
       // The new item always goes under the last item left in the chain.
       stack.getLast().getChildren().add(item);
 
-      // Only an item whose depth is at least the chain's size is pushed as a later parent.
-      if (targetDepth >= stack.size()) {
+      // Every item is pushed, so it becomes the parent of the deeper rows that follow.
+      if (targetDepth >= stack.size() - 1) {
         stack.add(item);
       }
     }

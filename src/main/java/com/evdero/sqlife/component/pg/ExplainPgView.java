@@ -100,8 +100,8 @@ public class ExplainPgView extends ExplainView {
       // Every node is attached to whatever item ends the chain after trimming.
       stack.getLast().getChildren().add(item);
 
-      // Pushed only when its depth is at least the chain's size.
-      if (targetDepth >= stack.size()) {
+      // Every item is pushed, so it becomes the parent of the deeper rows that follow.
+      if (targetDepth >= stack.size() - 1) {
         stack.add(item);
       }
     }

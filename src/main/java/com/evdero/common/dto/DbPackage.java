@@ -1,0 +1,4 @@
+package com.evdero.common.dto;
+
+public class DbPackage {
+}

@@ -1,0 +1,10 @@
+package com.evdero.common.dto;
+
+public class DbTable {
+
+    public static class Index {
+    }
+
+    public static class Constraint {
+    }
+}
