@@ -1,0 +1,57 @@
+package com.evdero.sqlife.utils;
+
+import com.evdero.sqlife.dto.Suggestion;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+
+class SqlToolsTest {
+
+    @Test
+    void splitKeepsQuotesAndBlocksTogether() {
+        assertEquals(List.of("select 1;", "\nselect ';' from dual;"), SqlTools.split("select 1;\nselect ';' from dual;"));
+        String block = "DECLARE\n x NUMBER;\nBEGIN\n x := 1;\nEND;";
+        assertEquals(List.of(block, "\nselect 1 from dual;"), SqlTools.split(block + "\nselect 1 from dual;"));
+    }
+
+    @Test
+    void aSlashLineEndsAFunction() {
+        String function = "CREATE OR REPLACE FUNCTION f RETURN NUMBER IS\nBEGIN\n RETURN 1;\nEND f;\n/\n";
+        assertEquals(List.of(function, "select 1 from dual;"), SqlTools.split(function + "select 1 from dual;"));
+    }
+
+    @Test
+    void semicolonsAroundTheCursorSkipQuotes() {
+        String text = "select ';' from a; select 2;";
+        assertEquals(17, SqlTools.indexOfSemicolon(text, 0));
+        assertEquals(27, SqlTools.indexOfSemicolon(text, 18));
+        assertEquals(17, SqlTools.lastIndexOfSemicolon(text, 25));
+        assertEquals(-1, SqlTools.lastIndexOfSemicolon(text, 12));
+    }
+
+    @Test
+    void suggestionsFindTheTableOfAnAlias() {
+        String query = "select * from hr.emp e where e.";
+        Suggestion alias = SqlTools.getSuggestion2(query, query.length(), 3);
+        assertEquals("e", alias.getDatasource());
+        assertEquals("hr", alias.getSchemaName());
+        assertEquals("emp", alias.getTableName());
+        assertEquals("", alias.getFieldName());
+
+        String insert = "insert into hr.emp(id, na";
+        Suggestion column = SqlTools.getSuggestion2(insert, insert.length(), 0);
+        assertEquals("hr", column.getSchemaName());
+        assertEquals("emp", column.getTableName());
+        assertEquals("na", column.getFieldName());
+        assertEquals(23, column.getFieldStart());
+
+        Suggestion word = SqlTools.getSuggestion2("select nam", 10, 0);
+        assertEquals("", word.getDatasource());
+        assertEquals("nam", word.getFieldName());
+        assertNull(SqlTools.getSuggestion2("select", 6, 0));
+    }
+}
