@@ -14,6 +14,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.sql.Date;
 
 import javafx.application.Platform;
@@ -57,8 +58,11 @@ class PrefsWindowTest extends AppTestBase {
         FxToolkit.cleanupApplication(app);
         Path stored = SQLIFE.resolve("prefs.properties");
         assertTrue(Files.readString(stored).contains("prefs.generic.sql-history-limit=45"));
-        Files.writeString(stored, "prefs.data-view.row-limit=500\n", java.nio.file.StandardOpenOption.APPEND);
+        int mcpPort = freePort();
+        Files.writeString(stored, "prefs.data-view.row-limit=500\nprefs.mcp.enabled=true\nprefs.mcp.port=" + mcpPort + "\n",
+                StandardOpenOption.APPEND);
         app = FxToolkit.setupApplication(DesktopApp.class);
+        assertEquals(200, initialize("http://127.0.0.1:" + mcpPort + "/mcp").statusCode());
 
         assertEquals(45, this.<Spinner<Integer>>node("spinSqlHistoryLimit").getValue());
         assertEquals(500, this.<Spinner<Integer>>node("spinRowLimit").getValue());
