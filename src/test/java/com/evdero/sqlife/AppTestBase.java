@@ -86,11 +86,14 @@ public abstract class AppTestBase extends FxRobot {
 
     /**
      * Types into the native window with that title, such as a GTK file chooser, and presses
-     * Enter.
+     * Enter. Ctrl+L opens the chooser's location field first: a leading "/" would open it as
+     * well, but keys typed while it opens can be lost on a busy machine.
      */
     protected static void typeNative(String title, String text) throws Exception {
         Thread.sleep(1500);
         xdotool("search", "--sync", "--onlyvisible", "--name", "^" + title + "$", "windowfocus", "--sync");
+        xdotool("key", "ctrl+l");
+        Thread.sleep(1000);
         xdotool("key", "ctrl+a");
         xdotool("type", "--delay", "30", text);
         Thread.sleep(500);
