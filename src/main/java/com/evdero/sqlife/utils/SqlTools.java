@@ -43,9 +43,9 @@ public class SqlTools {
     static final Pattern DECLARE_PATTERN
             = Pattern.compile(".*\\bDECLARE\\s$", Pattern.CASE_INSENSITIVE);
     static final Pattern BEGIN_PATTERN
-            = Pattern.compile(".*\\bBEGIN\\s$", Pattern.CASE_INSENSITIVE);
+            = Pattern.compile(".*\\bBEGIN\\s\\z", Pattern.CASE_INSENSITIVE);
     static final Pattern END_PATTERN
-            = Pattern.compile(".*\\bEND;$", Pattern.CASE_INSENSITIVE);
+            = Pattern.compile(".*\\bEND;\\z", Pattern.CASE_INSENSITIVE);
     static final Pattern END_PATTERN2
             = Pattern.compile("(^|\\s)(/)(\\s)$", Pattern.MULTILINE | Pattern.CASE_INSENSITIVE);
     /**
@@ -121,15 +121,11 @@ public class SqlTools {
             }
         }
 
-        // A non-blank tail is trimmed and joined onto the last statement instead of becoming its
-        // own statement. "a; b" yields ["a;b"]. A whitespace-only tail is dropped.
+        // A non-blank tail is trimmed and becomes its own statement. "a; b" yields ["a;", "b"]. A
+        // whitespace-only tail is dropped.
         String last = currentStatement.toString().trim();
         if (!last.isEmpty()) {
-            if (statements.isEmpty()) {
-                statements.add(last);
-            } else {
-                statements.add(statements.removeLast().concat(last));
-            }
+            statements.add(last);
         }
 
         return statements;
@@ -349,9 +345,12 @@ public class SqlTools {
 
         if (line.isBlank()) {
             line = query;
+            start = 0;
         }
 
-        Matcher insertMatcher = Pattern.compile("\\binsert\\s+into\\s+\\b(\"?\\w+\"?)?\\.?(\"?\\w*\"?)?\\((?:\"?\\w+\"?,\\s*)*(\\w*)?", Pattern.CASE_INSENSITIVE).matcher(line);
+        // The matcher runs over the line's region of the query, so its offsets are query offsets,
+        // as cursor is.
+        Matcher insertMatcher = Pattern.compile("\\binsert\\s+into\\s+\\b(\"?\\w+\"?)?\\.?(\"?\\w*\"?)?\\((?:\"?\\w+\"?,\\s*)*(\\w*)?", Pattern.CASE_INSENSITIVE).matcher(query).region(start, start + line.length());
         if (insertMatcher.find() && insertMatcher.end(3) == cursor) {
             Suggestion s = new Suggestion("", columnOffset);
             // Group 2 can be "" rather than null when no schema is given. "insert into emp(" gives

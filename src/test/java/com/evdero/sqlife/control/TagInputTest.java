@@ -58,7 +58,10 @@ class TagInputTest extends FxRobot {
     @Test
     void tagsAreRemovedByBackspaceTheirButtonAndClear() {
         interact(() -> tagInput.tagsProperty().setAll("a", "b", "c"));
-        clickOn(".tag-input-field").type(KeyCode.BACK_SPACE);
+        clickOn(".tag-input-field").write("xy").type(KeyCode.BACK_SPACE, KeyCode.BACK_SPACE);
+        assertEquals(List.of("a", "b", "c"), tagInput.tagsProperty());
+        assertEquals("", lookup(".tag-input-field").<TextField>query().getText());
+        type(KeyCode.BACK_SPACE);
         assertEquals(List.of("a", "b"), tagInput.tagsProperty());
 
         clickOn(lookup(".tag-remove-button").<Node>query());
@@ -71,5 +74,14 @@ class TagInputTest extends FxRobot {
         assertTrue(tagInput.tagsProperty().isEmpty());
         assertEquals(List.of("[field]"), shown());
         assertFalse(clear.isVisible());
+    }
+
+    @Test
+    void chipsFollowAReplacedList() {
+        interact(() -> tagInput.tagsProperty().setAll("one"));
+        interact(() -> tagInput.tagsProperty().setAll("p", "q"));
+        assertEquals(List.of("p", "q", "[field]"), shown());
+        interact(() -> tagInput.tagsProperty().set(0, "z"));
+        assertEquals(List.of("z", "q", "[field]"), shown());
     }
 }

@@ -16,6 +16,9 @@ class SqlToolsTest {
         assertEquals(List.of("select 1;", "\nselect ';' from dual;"), SqlTools.split("select 1;\nselect ';' from dual;"));
         String block = "DECLARE\n x NUMBER;\nBEGIN\n x := 1;\nEND;";
         assertEquals(List.of(block, "\nselect 1 from dual;"), SqlTools.split(block + "\nselect 1 from dual;"));
+        String nested = "BEGIN\n  BEGIN\n    null;\n  END;\n  x := 2;\nEND;";
+        assertEquals(List.of(nested, "\nselect 2 from dual;"), SqlTools.split(nested + "\nselect 2 from dual;"));
+        assertEquals(List.of("select 1 from dual;", "select 2 from dual"), SqlTools.split("select 1 from dual;\nselect 2 from dual"));
     }
 
     @Test
@@ -48,6 +51,13 @@ class SqlToolsTest {
         assertEquals("emp", column.getTableName());
         assertEquals("na", column.getFieldName());
         assertEquals(23, column.getFieldStart());
+
+        String laterLine = "select 1 from dual;\ninsert into dept(dn)\nvalues (1);";
+        Suggestion later = SqlTools.getSuggestion2(laterLine, 39, 0);
+        assertEquals("dept", later.getTableName());
+        assertEquals("dn", later.getFieldName());
+        assertEquals(37, later.getFieldStart());
+        assertEquals(39, later.getFieldEnd());
 
         Suggestion word = SqlTools.getSuggestion2("select nam", 10, 0);
         assertEquals("", word.getDatasource());

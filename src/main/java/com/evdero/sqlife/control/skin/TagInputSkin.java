@@ -13,6 +13,7 @@ import javafx.scene.control.ScrollPane;
 import javafx.scene.control.SkinBase;
 import javafx.scene.control.TextField;
 import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
 import javafx.scene.layout.FlowPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Region;
@@ -95,8 +96,10 @@ public class TagInputSkin extends SkinBase<TagInput> {
     StackPane.setAlignment(clearButton, Pos.TOP_RIGHT);
     StackPane.setMargin(clearButton, new Insets(5, 5, 0, 0));
 
-    // Input field key handling
-    inputField.setOnKeyPressed(
+    // Input field key handling. A filter runs before the field acts on the key, so Backspace sees
+    // the text as it was before the key.
+    inputField.addEventFilter(
+        KeyEvent.KEY_PRESSED,
         e -> {
           // Backspace in an empty field deletes the last tag.
           if (e.getCode() == KeyCode.BACK_SPACE && inputField.getText().isEmpty()) {
@@ -122,7 +125,7 @@ public class TagInputSkin extends SkinBase<TagInput> {
             (ListChangeListener<String>)
                 change -> {
                   while (change.next()) {
-                    if (change.wasAdded()) {
+                    if (change.wasAdded() && !change.wasReplaced()) {
                       for (String tag : change.getAddedSubList()) {
                         // Added tags go just before the input field, in the order they are
                         // reported.
@@ -130,8 +133,8 @@ public class TagInputSkin extends SkinBase<TagInput> {
                       }
                       scrollToBottom();
                     } else if (change.wasRemoved()) {
-                      // Any removal redraws every chip from the list rather than locating the
-                      // removed nodes.
+                      // Any removal, a replacement included, redraws every chip from the list
+                      // rather than locating the removed nodes.
                       rebuildTags();
                     }
                   }
