@@ -745,9 +745,9 @@ public class PrefsWindow extends HBox {
                     alert.showAndWait();
                     return;
                 }
+                DesktopApp.prefs.setProperty("prefs.database.date-format", tfDateFormat.getText());
+                FormatUtil.resetFormatters();
             }
-            DesktopApp.prefs.setProperty("prefs.database.date-format", tfDateFormat.getText());
-            FormatUtil.resetFormatters();
         });
         // Picking a preset copies it into the field and stores it at once.
         lvDateFormat.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) -> {
@@ -769,9 +769,9 @@ public class PrefsWindow extends HBox {
                     alert.showAndWait();
                     return;
                 }
+                DesktopApp.prefs.setProperty("prefs.database.timestamp-format", tfTsFormat.getText());
+                FormatUtil.resetFormatters();
             }
-            DesktopApp.prefs.setProperty("prefs.database.timestamp-format", tfTsFormat.getText());
-            FormatUtil.resetFormatters();
         });
         lvTsFormat.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) -> {
             tfTsFormat.setText(newValue);
@@ -796,9 +796,9 @@ public class PrefsWindow extends HBox {
                     alert.showAndWait();
                     return;
                 }
+                DesktopApp.prefs.setProperty("prefs.database.number-format", tfNumberFormat.getText());
+                FormatUtil.resetFormatters();
             }
-            DesktopApp.prefs.setProperty("prefs.database.number-format", tfNumberFormat.getText());
-            FormatUtil.resetFormatters();
         });
         // Presets are checked with DecimalFormat before use. An invalid one leaves the field and
         // the pref unchanged.

@@ -20,6 +20,7 @@ import java.sql.Date;
 import javafx.application.Platform;
 import javafx.geometry.Bounds;
 import javafx.scene.Node;
+import javafx.scene.Parent;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.CheckBox;
 import javafx.scene.control.ChoiceBox;
@@ -100,6 +101,11 @@ class PrefsWindowTest extends AppTestBase {
         });
         Platform.runLater(tsFormat::requestFocus);
         assertEquals("Invalid date format: yyyy-qq", dialog().getContentText());
+        answer(ButtonType.OK);
+        WaitForAsyncUtils.waitForFxEvents();
+        assertEquals("yyyy-MM-dd", pref("prefs.database.date-format"));
+        interact(dateFormat::requestFocus);
+        Platform.runLater(tsFormat::requestFocus);
         answer(ButtonType.OK);
         WaitForAsyncUtils.waitForFxEvents();
         assertEquals("yyyy-MM-dd", pref("prefs.database.date-format"));
@@ -284,5 +290,15 @@ class PrefsWindowTest extends AppTestBase {
         assertFalse(checkUpdate.isVisible());
         assertFalse(checkUpdate.isManaged());
         assertTrue(node("cbSavePwd").isVisible());
+
+        Parent root = checkUpdate.getScene().getRoot();
+        interact(() -> {
+            root.applyCss();
+            root.layout();
+        });
+        double submitErrors = node("cbSubmitErrors").getLayoutY();
+        double tipsOnStartup = node("cbShowTipsOnStartup").getLayoutY();
+        double tipsInStatusBar = node("cbShowTipsInStatusBar").getLayoutY();
+        assertEquals(tipsInStatusBar - tipsOnStartup, tipsOnStartup - submitErrors);
     }
 }
