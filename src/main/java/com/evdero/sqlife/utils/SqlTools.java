@@ -141,8 +141,9 @@ public class SqlTools {
      */
     public static int indexOfSemicolon(String text, int cursor) {
         // Quote state starts as "outside" at cursor. Keyword checks look at the whole prefix
-        // text.substring(0, i), including text before the cursor. Each step copies that prefix, so
-        // cost grows with the square of the text length. A cursor at or past the end returns -1.
+        // text.substring(0, i), including text before the cursor; END; is checked at its own ';',
+        // so a line break after it does not hide it. Each step copies that prefix, so cost grows
+        // with the square of the text length. A cursor at or past the end returns -1.
         boolean insideSingleQuotes = false;
         boolean insideDoubleQuotes = false;
         boolean insidePlSql = false;
@@ -166,7 +167,7 @@ public class SqlTools {
             } else if (BEGIN_PATTERN.matcher(text.substring(0, i)).find() && !insideSingleQuotes && !insideDoubleQuotes) {
                 insidePlSql = true;
                 beginEndCount++;
-            } else if (END_PATTERN.matcher(text.substring(0, i)).find() && !insideSingleQuotes && !insideDoubleQuotes) {
+            } else if (END_PATTERN.matcher(text.substring(0, i + 1)).find() && !insideSingleQuotes && !insideDoubleQuotes) {
                 beginEndCount--;
                 if (beginEndCount == 0) {
                     insidePlSql = false;
@@ -187,8 +188,8 @@ public class SqlTools {
      */
     public static int lastIndexOfSemicolon(String text, int cursor) {
         // Scans backward from cursor inclusive, so cursor must be below text.length(). The roles
-        // are reversed: END; seen first opens a block and BEGIN closes it. matches() is
-        // case-sensitive, so only uppercase BEGIN and END count.
+        // are reversed: END; seen first opens a block and BEGIN closes it, so the ';' of END; is
+        // not returned. matches() is case-sensitive, so only uppercase BEGIN and END count.
         boolean insideSingleQuotes = false;
         boolean insideDoubleQuotes = false;
         boolean insidePlSql = false;
@@ -199,14 +200,14 @@ public class SqlTools {
                 insideSingleQuotes = !insideSingleQuotes;
             } else if (c == '"' && !insideSingleQuotes) {
                 insideDoubleQuotes = !insideDoubleQuotes;
-            } else if (c == ';' && !insideSingleQuotes && !insideDoubleQuotes && !insidePlSql) {
+            } else if (c == ';' && !insideSingleQuotes && !insideDoubleQuotes && !insidePlSql && !text.startsWith("END;", i - 3)) {
                 return i;
             } else if (c == '\n' || c == '\r') {
                 // line breaks are skipped
-            } else if (text.substring(i).matches("^END;\\b.*") && !insideSingleQuotes && !insideDoubleQuotes) {
+            } else if (text.substring(i).matches("(?s)^END;.*") && !insideSingleQuotes && !insideDoubleQuotes) {
                 insidePlSql = true;
                 beginEndCount++;
-            } else if (text.substring(i).matches("^BEGIN\\b.*") && !insideSingleQuotes && !insideDoubleQuotes) {
+            } else if (text.substring(i).matches("(?s)^BEGIN\\b.*") && !insideSingleQuotes && !insideDoubleQuotes) {
                 beginEndCount--;
                 if (beginEndCount == 0) {
                     insidePlSql = false;
@@ -277,15 +278,18 @@ public class SqlTools {
 
         if (line.isBlank()) {
             line = query;
+            start = 0;
         }
 
         // Matches INSERT INTO [schema.]table(col, col, partial. Group 3 is the word being typed,
         // and the match counts only if it ends exactly at cursor. Example: "insert into hr.emp(id,
-        // na" gives "hr", "emp", "na".
-        Matcher insertMatcher = Pattern.compile("\\binsert\\s+into\\s+\\b(\"?\\w+\"?)?\\.?(\"?\\w*\"?)?\\((?:\"?\\w+\"?,\\s*)*(\\w*)?", Pattern.CASE_INSENSITIVE).matcher(line);
+        // na" gives "hr", "emp", "na". The matcher runs over the line's region of the query, so its
+        // offsets are query offsets, as cursor is.
+        Matcher insertMatcher = Pattern.compile("\\binsert\\s+into\\s+\\b(\"?\\w+\"?)?\\.?(\"?\\w*\"?)?\\((?:\"?\\w+\"?,\\s*)*(\\w*)?", Pattern.CASE_INSENSITIVE).matcher(query).region(start, start + line.length());
         if (insertMatcher.find() && insertMatcher.end(3) == cursor) {
             Suggestion s = new Suggestion("", columnOffset);
-            if (insertMatcher.group(2) == null) {
+            // Without a schema, group 2 is "" and group 1 is the table.
+            if (insertMatcher.group(2) == null || insertMatcher.group(2).isBlank()) {
                 s.setTableName(insertMatcher.group(1));
             } else {
                 s.setSchemaName(insertMatcher.group(1));
@@ -306,19 +310,20 @@ public class SqlTools {
             if (cursor != matcher.end()) {
                 continue;
             }
-            String datasource = matcher.group(1);
-            String fieldName = matcher.group(2);
-            Suggestion s = new Suggestion(datasource, columnOffset);
+            // Group 2 is the alias without its dot, null for a plain word, and group 3 the field.
+            String datasource = matcher.group(2);
+            String fieldName = matcher.group(3);
+            Suggestion s = new Suggestion(datasource == null ? "" : datasource, columnOffset);
             s.setFieldName(fieldName);
-            s.setFieldStart(matcher.start(2));
-            s.setFieldEnd(matcher.end(2));
+            s.setFieldStart(matcher.start(3));
+            s.setFieldEnd(matcher.end(3));
             Matcher tableMatcher = getTableMatcher(query, datasource);
             if (tableMatcher != null) {
                 if (tableMatcher.group(2) == null) {
-                    s.setTableName(tableMatcher.group(1));
+                    s.setTableName(tableMatcher.group(3));
                 } else {
-                    s.setSchemaName(tableMatcher.group(1));
-                    s.setTableName(tableMatcher.group(2));
+                    s.setSchemaName(tableMatcher.group(2));
+                    s.setTableName(tableMatcher.group(3));
                 }
             }
             return s;

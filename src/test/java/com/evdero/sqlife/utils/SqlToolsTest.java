@@ -34,6 +34,10 @@ class SqlToolsTest {
         assertEquals(27, SqlTools.indexOfSemicolon(text, 18));
         assertEquals(17, SqlTools.lastIndexOfSemicolon(text, 25));
         assertEquals(-1, SqlTools.lastIndexOfSemicolon(text, 12));
+
+        String block = "select 1;\nBEGIN\n null;\nEND;\nselect 2;";
+        assertEquals(36, SqlTools.indexOfSemicolon(block, 9));
+        assertEquals(8, SqlTools.lastIndexOfSemicolon(block, 27));
     }
 
     @Test
@@ -63,5 +67,18 @@ class SqlToolsTest {
         assertEquals("", word.getDatasource());
         assertEquals("nam", word.getFieldName());
         assertNull(SqlTools.getSuggestion2("select", 6, 0));
+
+        Suggestion oneStage = SqlTools.getSuggestion(query + "na", query.length() + 2, 3);
+        assertEquals("e", oneStage.getDatasource());
+        assertEquals("hr", oneStage.getSchemaName());
+        assertEquals("emp", oneStage.getTableName());
+        assertEquals("na", oneStage.getFieldName());
+        Suggestion oneStageInsert = SqlTools.getSuggestion(laterLine, 39, 0);
+        assertNull(oneStageInsert.getSchemaName());
+        assertEquals("dept", oneStageInsert.getTableName());
+        assertEquals(37, oneStageInsert.getFieldStart());
+        Suggestion oneStageWord = SqlTools.getSuggestion("select nam", 10, 0);
+        assertEquals("", oneStageWord.getDatasource());
+        assertEquals("nam", oneStageWord.getFieldName());
     }
 }
