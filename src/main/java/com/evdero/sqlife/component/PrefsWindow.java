@@ -943,6 +943,9 @@ public class PrefsWindow extends HBox {
             case "Português" -> "pt";
             case "简体中文" -> "zh-CN";
             case "繁體中文" -> "zh-TW";
+            case "Монгол" -> "mn";
+            case "ئۇيغۇرچە" -> "ug";
+            case "བོད་ཡིག" -> "bo";
             case "اللغة العربية" -> "ar";
             case "Türkçe" -> "tr";
             default -> {
@@ -973,6 +976,8 @@ public class PrefsWindow extends HBox {
             case "zh-TW" -> "繁體中文";
             case "ug" -> "ئۇيغۇرچە";
             case "bo" -> "བོད་ཡིག";
+            case "ar" -> "اللغة العربية";
+            case "tr" -> "Türkçe";
             default -> {
                 log.warn("Unknown language: {}", abbreviatedName);
                 yield "";

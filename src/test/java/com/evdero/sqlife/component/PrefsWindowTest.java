@@ -117,6 +117,24 @@ class PrefsWindowTest extends AppTestBase {
         });
         assertEquals("dd.MM.yyyy", pref("prefs.database.date-format"));
         assertEquals("05.03.2024", FormatUtil.format(Date.valueOf("2024-03-05")));
+
+        // The timestamp and number fields refuse an invalid pattern in the same way.
+        for (String[] field : new String[][] {{"tfTsFormat", "yyyy-qq", "prefs.database.timestamp-format"},
+                {"tfNumberFormat", "#.#.#", "prefs.database.number-format"}}) {
+            TextField format = node(field[0]);
+            String stored = pref(field[2]);
+            interact(() -> {
+                format.requestFocus();
+                format.setText(field[1]);
+            });
+            for (int leave = 0; leave < 2; leave++) {
+                interact(format::requestFocus);
+                Platform.runLater(dateFormat::requestFocus);
+                answer(ButtonType.OK);
+                WaitForAsyncUtils.waitForFxEvents();
+            }
+            assertEquals(stored, pref(field[2]));
+        }
     }
 
     @Test
@@ -206,8 +224,12 @@ class PrefsWindowTest extends AppTestBase {
             this.<ComboBox<ShareDuration>>node("cbShareDuration").setValue(ShareDuration.ONE_DAY);
             this.<ComboBox<String>>node("cbShareFormat").setValue("CSV");
             this.<TextField>node("tfSharePassword").setText("secret");
+            this.<ChoiceBox<String>>node("cbLang").setValue("Монгол");
         });
+        assertEquals("mn", pref("prefs.generic.lang"));
+        DesktopApp.prefs.setProperty("prefs.generic.lang", "tr");
         reopenPane();
+        assertEquals("Türkçe", this.<ChoiceBox<String>>node("cbLang").getValue());
         assertEquals(8088, this.<Spinner<Integer>>node("spinSharePort").getValue());
         assertEquals(ShareDuration.ONE_DAY, this.<ComboBox<ShareDuration>>node("cbShareDuration").getValue());
         assertEquals("CSV", this.<ComboBox<String>>node("cbShareFormat").getValue());
