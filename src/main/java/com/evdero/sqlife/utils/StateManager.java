@@ -94,18 +94,24 @@ public class StateManager {
         // Proceed with asynchronous execution if not closing
         CompletableFuture.runAsync(() -> {
             // Runs on the executor thread. Each periodic write marks the state unclean, and only
-            // cleanExit writes it as clean, so a file left by a crash reads as unclean.
-            appState = (Recoverable.AppState) DesktopApp.mainWindow.getState();
-            appState.setClean(false);
-            // The .sqlife directory must already exist. Otherwise the stream fails and the error
-            // is only logged.
-            File file = Paths.get(System.getProperty("user.home"), ".sqlife", "state.dat").toFile();
+            // cleanExit writes it as clean, so a file left by a crash reads as unclean. The lock
+            // is cleanExit's, and a save that starts once closing has begun writes nothing, so it
+            // cannot overwrite the clean state.
+            synchronized (this) {
+                if (ContextUtils.isClosing())
+                    return;
+                appState = (Recoverable.AppState) DesktopApp.mainWindow.getState();
+                appState.setClean(false);
+                // The .sqlife directory must already exist. Otherwise the stream fails and the
+                // error is only logged.
+                File file = Paths.get(System.getProperty("user.home"), ".sqlife", "state.dat").toFile();
 
-            try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
-                out.writeObject(appState);
-                log.trace("State saved");
-            } catch (Exception ex) {
-                log.error("Failed to save state", ex);
+                try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
+                    out.writeObject(appState);
+                    log.trace("State saved");
+                } catch (Exception ex) {
+                    log.error("Failed to save state", ex);
+                }
             }
         }, ThreadPoolUtil.EXECUTOR);
     }
