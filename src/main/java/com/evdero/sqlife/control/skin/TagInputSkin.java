@@ -64,9 +64,7 @@ public class TagInputSkin extends SkinBase<TagInput> {
 
     // Allow TagInput to grow with content
     scrollPane.setPrefHeight(Region.USE_COMPUTED_SIZE);
-    // NEGATIVE_INFINITY is the value of Region.USE_PREF_SIZE, so the pane's maximum height follows
-    // its preferred height.
-    scrollPane.setMaxHeight(Double.NEGATIVE_INFINITY);
+    scrollPane.setMaxHeight(Region.USE_PREF_SIZE);
 
     clearButton = new Button();
     clearButton.getStyleClass().add("tag-clear-button");
