@@ -548,9 +548,9 @@ public class PrefsWindow extends HBox {
         });
         cbShareDuration.setCellFactory(shareDurationObjectView -> new ListCell<>() {
             @Override
-            protected void updateItem(ShareDuration duration, boolean b) {
-                super.updateItem(duration, b);
-                if (b || duration == null) {
+            protected void updateItem(ShareDuration duration, boolean empty) {
+                super.updateItem(duration, empty);
+                if (empty || duration == null) {
                     setText(null);
                 } else {
                     setText(tr("Share.duration.%s".formatted(duration.getI18n())));
@@ -1006,8 +1006,7 @@ public class PrefsWindow extends HBox {
      * value, setting it fires no change event, and the value listener would not run.
      */
     private void commitTemperatureSpinner() {
-        SpinnerValueFactory.DoubleSpinnerValueFactory factory =
-                (SpinnerValueFactory.DoubleSpinnerValueFactory) spinLlmTemperature.getValueFactory();
+        SpinnerValueFactory<Double> factory = spinLlmTemperature.getValueFactory();
         if (factory == null) {
             return;
         }
@@ -1257,11 +1256,11 @@ public class PrefsWindow extends HBox {
                     continue;
                 }
                 Element element = (Element) node;
-                String actionKey = element.getElementsByTagName("action").item(0).getTextContent();
+                String action = element.getElementsByTagName("action").item(0).getTextContent();
                 String key = element.getElementsByTagName("key").item(0).getTextContent();
-                DesktopApp.prefs.setProperty("prefs.key-mapping." + actionKey, key);
-                ActionKey actionKeyObj = new ActionKey(actionKey, key);
-                tvKeyMapping.getItems().add(actionKeyObj);
+                DesktopApp.prefs.setProperty("prefs.key-mapping." + action, key);
+                ActionKey actionKey = new ActionKey(action, key);
+                tvKeyMapping.getItems().add(actionKey);
             }
             // One KEY_MAPPING event covers all imported entries. It fires only when every mapping
             // was applied.
